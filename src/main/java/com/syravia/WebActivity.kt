@@ -96,6 +96,10 @@ class WebActivity : AppCompatActivity(), ServiceConnection {
         super.onDestroy()
         // The WebView is destroyed only after the activity's own teardown has run.
         binding.webView.destroy()
+        if (isBound) {
+            FinimoInterface.destroy(this, this)
+            isBound = false
+        }
     }
 
     class FinimoJavaScriptInterface(private val activity: WebActivity) :

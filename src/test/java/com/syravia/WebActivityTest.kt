@@ -132,5 +132,6 @@ class WebActivityTest {
         assertEquals(100, sale("""{"amount":"100"}""").getLong("amount"))
         controller.pause().stop().destroy()
         assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertNull(FinimoInterface.paymentApp)
     }
 }
