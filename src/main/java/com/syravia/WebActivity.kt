@@ -71,7 +71,7 @@ class WebActivity : AppCompatActivity(), ServiceConnection {
                 builder.append("${consoleMessage.messageLevel()}: ")
                     .append(consoleMessage.message())
                     .append(" -- From line ")
-                    .append("${consoleMessage.lineNumber()} ".toString())
+                    .append("${consoleMessage.lineNumber()} ")
                     .append("of ${consoleMessage.sourceId()}")
 
                 Log.i("SyraVia", builder.toString())
@@ -268,7 +268,7 @@ class WebActivity : AppCompatActivity(), ServiceConnection {
                 .build()
                 .startProcess(
                     PosTransactionType.SALE
-                );
+                )
         }
 
         override fun alertTransactionLookupResponse(listOfTransactions: MutableList<PosTransactionResult>?) {
